@@ -198,6 +198,11 @@ public class AndroidTvScreen extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, UtilityMethod.PERMISSIONSGR_S, UtilityMethod.PERMISSION_ALL);
         }
 
+        // The listener never returns while it listens: on the pool, so NetworkTask's serial queue stays free.
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        acceptTask = new AcceptTask();
+        acceptTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
         tvAdsGoesHere.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
