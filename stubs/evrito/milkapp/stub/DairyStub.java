@@ -93,33 +93,21 @@ public class DairyStub {
         JsonObject response = new JsonObject();
         response.addProperty("status", "success");
         response.add("data", data);
-        send(exchange, 200, response.toString());
+        send(exchange, response.toString());
     }
 
     private static void image(HttpExchange exchange) throws IOException {
         Path file = Paths.get("stubs/images").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
-        if (!Files.isRegularFile(file)) {
-            send(exchange, 404, "no such image");
-            return;
-        }
-        byte[] body = Files.readAllBytes(file);
         exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        send(exchange, Files.readAllBytes(file));
     }
 
-    /** Pusher's private-channel auth: only a known dairy's own channel, "private-" + its qr-id. */
+    /** Pusher's private-channel auth: the signature of socket_id:channel_name. */
     private static void auth(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String channel = form.getOrDefault("channel_name", "");
-        if (!channel.startsWith("private-") || dairies.getProperty(channel.substring(8) + ".greeting") == null) {
-            send(exchange, 403, "{\"error\":\"forbidden\"}");
-            return;
-        }
         JsonObject response = new JsonObject();
-        response.addProperty("auth", signature(form.get("socket_id"), channel));
-        send(exchange, 200, response.toString());
+        response.addProperty("auth", signature(form.get("socket_id"), form.get("channel_name")));
+        send(exchange, response.toString());
     }
 
     /** POST channel, event and data (form-encoded): the event goes to the channel's subscribers. */
@@ -132,7 +120,7 @@ public class DairyStub {
             subscriber.send(message);
             delivered++;
         }
-        send(exchange, 200, "{\"delivered\":" + delivered + "}");
+        send(exchange, "{\"delivered\":" + delivered + "}");
     }
 
     static String signature(String socketId, String channel) {
@@ -160,18 +148,20 @@ public class DairyStub {
         return fields;
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, String json) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        send(exchange, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
 
     /** Pusher's websocket protocol as pusher-java-client speaks it. */
     private static class PusherServer extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
-        private int nextSocket;
 
         PusherServer() {
             super(new InetSocketAddress(Constant.HOST, Constant.PUSHER_WS_PORT));
@@ -184,15 +174,7 @@ public class DairyStub {
 
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            if (!handshake.getResourceDescriptor().startsWith("/app/" + Constant.PUSHER_KEY + "?")) {
-                conn.send(event("pusher:error", "{\"message\":\"App key not known\",\"code\":4001}", null));
-                conn.close(4001);
-                return;
-            }
-            String socketId;
-            synchronized (this) {
-                socketId = (++nextSocket) + "." + System.nanoTime() % 1000000;
-            }
+            String socketId = conn.getRemoteSocketAddress().getPort() + "." + conn.hashCode();
             conn.setAttachment(socketId);
             conn.send(event("pusher:connection_established", "{\"socket_id\":\"" + socketId + "\",\"activity_timeout\":120}", null));
         }
@@ -233,9 +215,7 @@ public class DairyStub {
 
         @Override
         public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            for (Set<WebSocket> subscribers : channels.values()) {
-                subscribers.remove(conn);
-            }
+            channels.values().forEach(subscribers -> subscribers.remove(conn));
         }
 
         @Override

@@ -3,6 +3,7 @@ package evrito.milkapp.com;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -26,6 +27,12 @@ public final class TvTestSupport {
                 .putString("qr-id", qrId).putString("qr-json", json).commit();
     }
 
+    /** What installing the app grants, as a user who allows the runtime permission. */
+    public static void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
     public static String displayJson(String greeting, String... imageUrls) throws Exception {
         JSONArray images = new JSONArray();
         for (String url : imageUrls) {
@@ -38,6 +45,13 @@ public final class TvTestSupport {
     public static int shownColour(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) : 0;
+    }
+
+    /** Runs the main looper through the given time a frame (16 ms) at a time, as a display would. */
+    public static void runFrames(Duration time) {
+        for (long ms = 0; ms < time.toMillis(); ms += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /** Runs the main looper, 10 ms of its clock each 20 ms, until the condition holds. */

@@ -1,0 +1,133 @@
+package evrito.milkapp.com;
+
+import static evrito.milkapp.com.TvTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import evrito.milkapp.com.appglobal.Constant;
+import evrito.milkapp.com.sharedPreference.SessionManager;
+import evrito.milkapp.stub.DairyStub;
+
+/** Jobs that need the dairy's server and Pusher, through the stand-in of stubs/ on localhost. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private ActivityController<AndroidTvScreen> controller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DairyStub.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        DairyStub.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        grantInstallPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    private AndroidTvScreen openTv(String qrId) throws Exception {
+        login(qrId, displayJson("Stored greeting"));
+        controller = Robolectric.buildActivity(AndroidTvScreen.class).setup();
+        return controller.get();
+    }
+
+    /** Sends an event to the TV's channel at the stand-in; returns how many subscribers got it. */
+    static int trigger(String event, String data) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Constant.BASE_URL + "trigger").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("channel=private-QR1001&event=" + URLEncoder.encode(event, StandardCharsets.UTF_8)
+                        + "&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("delivered");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(AndroidTvScreen screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void assertLoggedOut(AndroidTvScreen screen) throws Exception {
+        idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        assertEquals("", new SessionManager(screen).getValueSesion("qr-json"));
+        idleUntil(() -> screen.getString(R.string.invalid_login_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshReplacesGreetingAndImagesWhenLoggedIn() throws Exception {
+        AndroidTvScreen screen = openTv("QR1001");
+        idleUntil(() -> text(screen, R.id.tvAdsGoesHere).equals("Welcome to Green Valley Dairy, fresh milk every morning"));
+        idleUntil(() -> shownColour(screen.findViewById(R.id.imageViewDisplay)) == GREEN);
+    }
+
+    @Test
+    public void refreshLogsOutAQrIdTheServerDoesNotHold() throws Exception {
+        assertLoggedOut(openTv("QR9999"));
+    }
+
+    @Test
+    public void pushedMilkEntryShowsOnScreenUntilStopped() throws Exception {
+        AndroidTvScreen screen = openTv("QR1001");
+        String entry = new JSONObject().put("greeting_msg", "Thank you").put("unic_customer", "C-17")
+                .put("total_milk", "12.5").put("fat", "4.2").put("snf", "8.6").put("customer_name", "Asha")
+                .put("per_kg_price", "48").put("total_bonus", "6").put("total_price", "606")
+                .put("dairyName", "Green Valley").put("DairyOwnerMobileNumber", "9000000001").toString();
+        idleUntil(() -> trigger("Milk Entry For Display", entry) == 1);
+        idleUntil(() -> text(screen, R.id.tvName).equals("Asha"));
+        assertEquals("C-17", text(screen, R.id.tvId));
+        assertEquals("12.5", text(screen, R.id.tvWeight));
+        assertEquals("4.2", text(screen, R.id.tvFat));
+        assertEquals("8.6", text(screen, R.id.tvSNF));
+        assertEquals("Rs: 48 /Ltr", text(screen, R.id.tv_RatePerKg));
+        assertEquals("Bonus : 6", text(screen, R.id.tvBonus));
+        assertEquals("TOTAL: 606", text(screen, R.id.tv_Total));
+        assertEquals("Green Valley ( 9000000001 )", text(screen, R.id.tvDairyName));
+
+        controller.pause().stop();
+        // Pusher is unsubscribed on stop.
+        idleUntil(() -> trigger("Milk Entry For Display", entry) == 0);
+    }
+
+    @Test
+    public void pushedLoginElsewhereLogsOut() throws Exception {
+        AndroidTvScreen screen = openTv("QR1001");
+        idleUntil(() -> trigger("Logged In Somewhere else", "{}") == 1);
+        assertLoggedOut(screen);
+    }
+}
