@@ -4,9 +4,6 @@ import static evrito.milkapp.com.TvTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -14,11 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,13 +70,9 @@ public class ServerJobsTest {
         }
     }
 
-    private static String text(AndroidTvScreen screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void assertLoggedOut(AndroidTvScreen screen) throws Exception {
         idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), nextStarted(screen));
         assertTrue(screen.isFinishing());
         assertEquals("", new SessionManager(screen).getValueSesion("qr-json"));
         idleUntil(() -> screen.getString(R.string.invalid_login_message).equals(ShadowToast.getTextOfLatestToast()));
@@ -110,14 +99,11 @@ public class ServerJobsTest {
                 .put("dairyName", "Green Valley").put("DairyOwnerMobileNumber", "9000000001").toString();
         idleUntil(() -> trigger("Milk Entry For Display", entry) == 1);
         idleUntil(() -> text(screen, R.id.tvName).equals("Asha"));
-        assertEquals("C-17", text(screen, R.id.tvId));
-        assertEquals("12.5", text(screen, R.id.tvWeight));
-        assertEquals("4.2", text(screen, R.id.tvFat));
-        assertEquals("8.6", text(screen, R.id.tvSNF));
-        assertEquals("Rs: 48 /Ltr", text(screen, R.id.tv_RatePerKg));
-        assertEquals("Bonus : 6", text(screen, R.id.tvBonus));
-        assertEquals("TOTAL: 606", text(screen, R.id.tv_Total));
-        assertEquals("Green Valley ( 9000000001 )", text(screen, R.id.tvDairyName));
+        String shown = "";
+        for (int id : new int[] {R.id.tvId, R.id.tvWeight, R.id.tvFat, R.id.tvSNF, R.id.tv_RatePerKg, R.id.tvBonus, R.id.tv_Total, R.id.tvDairyName}) {
+            shown += text(screen, id) + "|";
+        }
+        assertEquals("C-17|12.5|4.2|8.6|Rs: 48 /Ltr|Bonus : 6|TOTAL: 606|Green Valley ( 9000000001 )|", shown);
 
         controller.pause().stop();
         // Pusher is unsubscribed on stop.

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothServerSocket;
-import android.bluetooth.BluetoothSocket;
+import android.bluetooth.*;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -15,18 +13,12 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import androidx.test.platform.app.InstrumentationRegistry;
-
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +35,8 @@ import evrito.milkapp.com.sharedPreference.SessionManager;
 /** The app with no dairy server running: the TV's start-up refresh fails and changes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class TvAppTest {
+    private static final String IMAGES = Paths.get("stubs/images").toUri().toString();
     private ActivityController<AndroidTvScreen> controller;
-    private HttpServer images;
 
     @Before
     public void setUp() {
@@ -57,22 +49,6 @@ public class TvAppTest {
         if (controller != null) {
             controller.destroy();
         }
-        if (images != null) {
-            images.stop(0);
-        }
-    }
-
-    /** Serves stubs/images on a free port; returns its base URL. */
-    private String serveImages() throws Exception {
-        images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        images.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("stubs/images" + exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        images.start();
-        return "http://localhost:" + images.getAddress().getPort() + "/";
     }
 
     private AndroidTvScreen open(String json) {
@@ -81,33 +57,24 @@ public class TvAppTest {
         return controller.get();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String nextStarted(AndroidTvScreen screen) {
-        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void splashOpensTheTvWithALoginAndMainActivityWithout() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(splash));
         assertTrue(splash.isFinishing());
 
         login("QR1001", displayJson("Hello"));
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(AndroidTvScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AndroidTvScreen.class.getName(), nextStarted(splash));
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void startsFromJsonExtraAndRotatesImagesEveryTenSeconds() throws Exception {
-        String base = serveImages();
-        AndroidTvScreen screen = open(displayJson("Hello from the extra", base + "green.png", base + "orange.png"));
+        AndroidTvScreen screen = open(displayJson("Hello from the extra", IMAGES + "green.png", IMAGES + "orange.png"));
         ImageView image = screen.findViewById(R.id.imageViewDisplay);
 
-        assertEquals("Hello from the extra", text(screen.getWindow().getDecorView(), R.id.tvAdsGoesHere));
+        assertEquals("Hello from the extra", text(screen, R.id.tvAdsGoesHere));
         idleUntil(() -> shownColour(image) == GREEN);
         runFrames(Duration.ofSeconds(10));
         idleUntil(() -> shownColour(image) == ORANGE);
@@ -117,10 +84,10 @@ public class TvAppTest {
 
     @Test
     public void startsFromTheSessionWithoutExtra() throws Exception {
-        login("", displayJson("Hello from the session", serveImages() + "orange.png"));
+        login("", displayJson("Hello from the session", IMAGES + "orange.png"));
         AndroidTvScreen screen = open(null);
 
-        assertEquals("Hello from the session", text(screen.getWindow().getDecorView(), R.id.tvAdsGoesHere));
+        assertEquals("Hello from the session", text(screen, R.id.tvAdsGoesHere));
         idleUntil(() -> shownColour(screen.findViewById(R.id.imageViewDisplay)) == ORANGE);
     }
 
