@@ -41,8 +41,8 @@ public class TvStart {
         while (System.currentTimeMillis() < end && !tv.isFinishing()) {
             Thread.sleep(40);
             runFrames(Duration.ofMillis(48));
+            int colour = shownColour(tv.findViewById(R.id.imageViewDisplay));
             for (int i = 0; i < LABELS.length; i++) {
-                int colour = shownColour(tv.findViewById(R.id.imageViewDisplay));
                 String now = i == 1 ? (colour == 0 ? null : "#" + Integer.toHexString(colour))
                         : i == VIEWS.length ? ShadowToast.getTextOfLatestToast()
                         : text(tv, VIEWS[i]);

@@ -104,7 +104,7 @@ public class DairyStub {
 
     /** Pusher's private-channel auth: the signature of socket_id:channel_name. */
     private static void auth(HttpExchange exchange) throws IOException {
-        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = postedForm(exchange);
         JsonObject response = new JsonObject();
         response.addProperty("auth", signature(form.get("socket_id"), form.get("channel_name")));
         send(exchange, response.toString());
@@ -112,7 +112,7 @@ public class DairyStub {
 
     /** POST channel, event and data (form-encoded): the event goes to the channel's subscribers. */
     private static void trigger(HttpExchange exchange) throws IOException {
-        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = postedForm(exchange);
         String channel = form.getOrDefault("channel", "");
         String message = PusherServer.event(form.get("event"), form.get("data"), channel);
         int delivered = 0;
@@ -132,6 +132,10 @@ public class DairyStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Map<String, String> postedForm(HttpExchange exchange) throws IOException {
+        return form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> form(String encoded) {
