@@ -70,6 +70,7 @@ public class AndroidTvScreen extends AppCompatActivity {
     private AcceptTask acceptTask;
     private HorizontalScrollView horizontalScrollView;
     private PusherManager pusherManager;
+    private ValueAnimator animator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,7 +235,7 @@ public class AndroidTvScreen extends AppCompatActivity {
                 if (tvAdsGoesHere != null) {
                     int textWidth = tvAdsGoesHere.getWidth();
 
-                    ValueAnimator animator = ValueAnimator.ofFloat(horizontalScrollView.getWidth(), -textWidth);
+                    animator = ValueAnimator.ofFloat(horizontalScrollView.getWidth(), -textWidth);
                     animator.setInterpolator(new LinearInterpolator());
                     animator.setDuration(20000); // Scrolling duration in milliseconds
                     animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -243,7 +244,8 @@ public class AndroidTvScreen extends AppCompatActivity {
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            float value = (float) animation.getAnimatedValue();
+                            // Widths are read each frame, so a changed greeting still scrolls fully off.
+                            float value = horizontalScrollView.getWidth() - animation.getAnimatedFraction() * (horizontalScrollView.getWidth() + tvAdsGoesHere.getWidth());
                             tvAdsGoesHere.setTranslationX(value);
 
 
@@ -321,6 +323,7 @@ public class AndroidTvScreen extends AppCompatActivity {
         tvExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 finish();
             }
         });
@@ -330,6 +333,7 @@ public class AndroidTvScreen extends AppCompatActivity {
             public void onClick(View v) {
                 // Logout clears the session before returning to the splash screen. Exit only
                 // closes this screen.
+                dialog.dismiss();
                 sessionManager.logoutUser();
                 Intent intent = new Intent(mContext, SplashActivity.class);
                 startActivity(intent);
@@ -388,6 +392,14 @@ public class AndroidTvScreen extends AppCompatActivity {
         super.onStart();
         // Paired with unregister in onStop, so events arrive only while the screen is visible.
         EventBus.getDefault().register(this);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Pusher was unsubscribed in onStop.
+        pusherManager = new PusherManager(this, Constant.pusher_auth);
     }
 
     @Override
@@ -525,6 +537,10 @@ public class AndroidTvScreen extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PusherManager.unsubscribePusher(this);
+        handler.removeCallbacks(imageUpdateRunnable);
+        if (animator != null) {
+            animator.cancel();
+        }
 
         if (acceptTask != null) {
             // Passing true also interrupts the worker thread if it is running.

@@ -106,8 +106,10 @@ public class ServerJobsTest {
         assertEquals("C-17|12.5|4.2|8.6|Rs: 48 /Ltr|Bonus : 6|TOTAL: 606|Green Valley ( 9000000001 )|", shown);
 
         controller.pause().stop();
-        // Pusher is unsubscribed on stop.
+        // Pusher is unsubscribed on stop and subscribed again on restart.
         idleUntil(() -> trigger("Milk Entry For Display", entry) == 0);
+        controller.restart();
+        idleUntil(() -> trigger("Milk Entry For Display", entry) == 1);
     }
 
     @Test

@@ -4,10 +4,12 @@ import static evrito.milkapp.com.TvTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.bluetooth.*;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -157,16 +159,21 @@ public class TvAppTest {
     }
 
     @Test
-    public void lifecycleAsksPermissionsKeepsScreenOnWhileVisibleAndCancelsListener() throws Exception {
-        AndroidTvScreen screen = open(displayJson("Hello"));
+    public void lifecycleAsksPermissionsKeepsScreenOnWhileVisibleAndStopsAllOnDestroy() throws Exception {
+        AndroidTvScreen screen = open(displayJson("Hello", IMAGES + "green.png"));
         assertArrayEquals(UtilityMethod.PERMISSIONSGR_S, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertEquals(keepOn, screen.getWindow().getAttributes().flags & keepOn);
 
         controller.pause().stop();
         assertEquals(0, screen.getWindow().getAttributes().flags & keepOn);
-        controller.destroy();
+        controller.restart();
+        assertEquals(keepOn, screen.getWindow().getAttributes().flags & keepOn);
+        runFrames(Duration.ofMillis(330));
+        controller.stop().destroy();
         controller = null;
         assertTrue(((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(screen, "acceptTask")).isCancelled());
+        assertFalse(((ValueAnimator) ReflectionHelpers.getField(screen, "animator")).isRunning());
+        assertFalse(((Handler) ReflectionHelpers.getField(screen, "handler")).hasCallbacks(ReflectionHelpers.getField(screen, "imageUpdateRunnable")));
     }
 }
