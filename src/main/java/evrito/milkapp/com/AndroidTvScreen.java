@@ -79,7 +79,6 @@ public class AndroidTvScreen extends AppCompatActivity {
         setContentView(R.layout.android_tv_screen_layout);
         mContext = this;
 
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         sessionManager = new SessionManager(mContext);
 
         handler = new Handler(Looper.getMainLooper());
@@ -244,7 +243,7 @@ public class AndroidTvScreen extends AppCompatActivity {
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            // Widths are read each frame, so a changed greeting still scrolls fully off.
+                            // Only the fraction is used; widths are read each frame so a changed greeting scrolls fully off.
                             float value = horizontalScrollView.getWidth() - animation.getAnimatedFraction() * (horizontalScrollView.getWidth() + tvAdsGoesHere.getWidth());
                             tvAdsGoesHere.setTranslationX(value);
 
