@@ -349,11 +349,10 @@ public class AndroidTvScreen extends AppCompatActivity {
      */
     @Subscribe
     public void onDataRefreshEvent(DataRefreshEvent event) {
-        String actionType = event.getMessage();
+        String actionType = event.getEventName();
 
         if (actionType.equals("Milk Entry For Display")) {
-            final String data = event.getMessage2();
-            event.getMessage3();
+            final String data = event.getData();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

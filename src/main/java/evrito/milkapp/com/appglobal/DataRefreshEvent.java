@@ -1,28 +1,22 @@
 package evrito.milkapp.com.appglobal;
 
 /**
- * One pushed event, posted on EventBus: the event's name, its data (JSON) and its channel.
+ * One pushed event, posted on EventBus: the event's name and its data (JSON).
  */
 public class DataRefreshEvent {
-    private final String message;
-    private final String message2;
-    private final String message3;
+    private final String eventName;
+    private final String data;
 
-    public DataRefreshEvent(String message, String message2, String message3) {
-        this.message = message;
-        this.message2 = message2;
-        this.message3 = message3;
+    public DataRefreshEvent(String eventName, String data) {
+        this.eventName = eventName;
+        this.data = data;
     }
 
-    public String getMessage() {
-        return message;
+    public String getEventName() {
+        return eventName;
     }
 
-    public String getMessage2() {
-        return message2;
-    }
-
-    public String getMessage3() {
-        return message3;
+    public String getData() {
+        return data;
     }
 }

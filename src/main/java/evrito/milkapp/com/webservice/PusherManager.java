@@ -37,7 +37,7 @@ public class PusherManager {
         pusher.subscribePrivate(channelName, new PrivateChannelEventListener() {
             @Override
             public void onEvent(PusherEvent event) {
-                EventBus.getDefault().post(new DataRefreshEvent(event.getEventName(), event.getData(), event.getChannelName()));
+                EventBus.getDefault().post(new DataRefreshEvent(event.getEventName(), event.getData()));
             }
 
             @Override
