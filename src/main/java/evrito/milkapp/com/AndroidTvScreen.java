@@ -96,17 +96,16 @@ public class AndroidTvScreen extends AppCompatActivity {
             String jsonData = intent.getStringExtra("json");
             if (jsonData != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(jsonData);
-                    final JSONObject jsonObject1 = jsonObject;
+                    final JSONObject displayData = new JSONObject(jsonData);
                     // Posted to the main looper so it runs after onCreate has returned, once every
                     // view lookup below has finished.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                tvAdsGoesHere.setText(jsonObject1.getString("greeting_msg"));
+                                tvAdsGoesHere.setText(displayData.getString("greeting_msg"));
 
-                                JSONArray jsonArray = jsonObject1.getJSONArray("DairyDisplayImage");
+                                JSONArray jsonArray = displayData.getJSONArray("DairyDisplayImage");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -144,15 +143,14 @@ public class AndroidTvScreen extends AppCompatActivity {
         } else {
             try {
                 // A value that is not valid JSON is rethrown unchecked and ends onCreate there.
-                JSONObject jsonObject = new JSONObject(sessionManager.getValueSesion("qr-json"));
-                final JSONObject jsonObject1 = jsonObject;
+                final JSONObject displayData = new JSONObject(sessionManager.getValueSesion("qr-json"));
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            tvAdsGoesHere.setText(jsonObject1.getString("greeting_msg"));
+                            tvAdsGoesHere.setText(displayData.getString("greeting_msg"));
 
-                            JSONArray jsonArray = jsonObject1.getJSONArray("DairyDisplayImage");
+                            JSONArray jsonArray = displayData.getJSONArray("DairyDisplayImage");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -601,9 +599,9 @@ public class AndroidTvScreen extends AppCompatActivity {
                     String status = jsonObject.getString("status");
 
                     if (status.equals("success")) {
-                        final JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                        final JSONObject data = jsonObject.getJSONObject("data");
 
-                        String is_loggedin = jsonObject1.getString("is_loggedin");
+                        String is_loggedin = data.getString("is_loggedin");
                         if (is_loggedin.equals("success")) {
 
                             try {
@@ -616,13 +614,13 @@ public class AndroidTvScreen extends AppCompatActivity {
                                 handler.removeCallbacks(imageUpdateRunnable);
                                 // Later rotation ticks are posted to this new handler.
                                 handler = new Handler(Looper.getMainLooper());
-                                tvAdsGoesHere.setText(jsonObject1.getString("greeting_msg"));
+                                tvAdsGoesHere.setText(data.getString("greeting_msg"));
 
-                                JSONArray jsonArray = jsonObject1.getJSONArray("DairyDisplayImage");
+                                JSONArray jsonArray = data.getJSONArray("DairyDisplayImage");
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject22 = jsonArray.getJSONObject(i);
+                                    JSONObject image = jsonArray.getJSONObject(i);
 
-                                    imageLinksList.add(jsonObject22.getString("image_url"));
+                                    imageLinksList.add(image.getString("image_url"));
                                 }
                                 if (imageLinksList.size() > 0) {
                                     // Create an array of image links
