@@ -23,9 +23,9 @@ import evrito.milkapp.com.appglobal.Constant;
 import evrito.milkapp.com.sharedPreference.SessionManager;
 import evrito.milkapp.stub.DairyStub;
 
-/** Jobs that need the dairy's server and Pusher, through the stand-in of stubs/ on localhost. */
+/** The TV with the dairy's server and Pusher running, as the stand-in of stubs/ on localhost. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class DairyServerTest {
     private ActivityController<AndroidTvScreen> controller;
 
     @BeforeClass
