@@ -213,10 +213,10 @@ public class AndroidTvScreen extends AppCompatActivity {
     }
 
     /**
-     * The 300 ms delay lets layout run first; before layout both getWidth calls return 0 and the
-     * text would not move. The animation slides the text from the right edge of the scroll view to
-     * fully off the left. For example, a 1920 px container and 800 px text travel 2720 px every 20
-     * s, about 136 px per second, then restart.
+     * The 300 ms delay lets layout run first. The animation slides the text from the right edge of
+     * the scroll view to fully off the left, reading both widths on each frame so that a changed
+     * greeting also scrolls fully off. For example, a 1920 px container and 800 px text travel
+     * 2720 px every 20 s, about 136 px per second, then restart.
      */
     private void startMarquee() {
         // Bound to the calling thread's looper, which is the main thread here because onCreate
@@ -230,9 +230,7 @@ public class AndroidTvScreen extends AppCompatActivity {
             @Override
             public void run() {
                 if (tvAdsGoesHere != null) {
-                    int textWidth = tvAdsGoesHere.getWidth();
-
-                    animator = ValueAnimator.ofFloat(horizontalScrollView.getWidth(), -textWidth);
+                    animator = ValueAnimator.ofFloat(0, 1);
                     animator.setInterpolator(new LinearInterpolator());
                     animator.setDuration(20000); // Scrolling duration in milliseconds
                     animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -241,7 +239,6 @@ public class AndroidTvScreen extends AppCompatActivity {
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            // Only the fraction is used; widths are read each frame so a changed greeting scrolls fully off.
                             float value = horizontalScrollView.getWidth() - animation.getAnimatedFraction() * (horizontalScrollView.getWidth() + tvAdsGoesHere.getWidth());
                             tvAdsGoesHere.setTranslationX(value);
 
